@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -251,6 +252,9 @@ public class Audio369127
                     intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.MERGE_AND_DELETE", true);
                     loaderService.startService(intent);
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio369127.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -572,7 +576,7 @@ public class Audio369127
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -935,7 +939,7 @@ public class Audio369127
         playlistExpander.id = this.getClass().getName();
         // The playlist template is handed over through a static slot before the service starts,
         // because it isn't put in the intent.
-        Audio369127_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio369127_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369127_track_files);
         intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369127_track_titles);
         intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio369127_track_descriptions);
@@ -1083,7 +1087,7 @@ public class Audio369127
         // If the menu item doesn't exist yet, progressPending makes onCreateOptionsMenu start the
         // spinner later. The flag survives rotation as StartProgressWhenActionReady.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1103,7 +1107,7 @@ public class Audio369127
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         this.progressPending = false;
     }
@@ -1183,7 +1187,7 @@ public class Audio369127
         Intent intent = new Intent("com.dorlanex.ringtoneofnarutouzumakifree.Audio369127.PlaylistManager.action.SAVE", null, this, Audio369127_PlaylistManager.class);
         intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.PlaylistManager.extra.FILENAME", "Audio369127_playlist.json");
         // Same static handoff as expandPlaylist: the list is set before the service starts.
-        Audio369127_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio369127_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1552,7 +1556,7 @@ public class Audio369127
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.PLAYLIST_MANAGER_PREFIX", Audio369127_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.PLAYLIST_MANAGER_PREFIX", Audio369127_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.TITLE", title);
                 }
@@ -1723,7 +1727,7 @@ public class Audio369127
         this.autoPlayFirst = false;
         // If the playlist manager is already working, its broadcast delivers the playlist.
         // Otherwise it is loaded from the saved file or built right here.
-        if (!Audio369127_PlaylistManager.isRunning(this)) {
+        if (!Audio369127_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
@@ -1804,8 +1808,8 @@ public class Audio369127
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing showingTrackInfo keeps the dialog from reappearing after a
@@ -2314,7 +2318,7 @@ public class Audio369127
         // maximum age of 86400000 ms (24 h).
         if (this.playlistExpandable) {
             AdBannerHelper.reset();
-            PlaylistStatus playlistStatus = Audio369127_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio369127_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2369,6 +2373,7 @@ public class Audio369127
     protected void onStart() {
         super.onStart();
         this.streamMode = PodcastPreferences.getCacheMode(this);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         // serviceBinding blocks a second bind while one is in progress. 1 is BIND_AUTO_CREATE,
         // which creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2420,12 +2425,16 @@ public class Audio369127
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio369127_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio369127_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceBound) {
             this.unbindService(this.connection);
@@ -2503,7 +2512,7 @@ public class Audio369127
                 // so the toolbar indicators stay the one source of truth.
                 Playlist.RepeatMode repeatMode = Audio369127.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio369127.this.getShuffleMode();
-                Playlist loaded = Audio369127_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio369127_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2540,7 +2549,7 @@ public class Audio369127
                 }
                 Playlist.RepeatMode repeatMode = Audio369127.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio369127.this.getShuffleMode();
-                Playlist expanded = Audio369127_PlaylistManager.getLoadedPlaylist();
+                Playlist expanded = Audio369127_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;

@@ -282,6 +282,7 @@ public class Audio369127_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -292,8 +293,12 @@ public class Audio369127_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expander starts from the current playlist's ID lists, and
-								// withEntries adds the resource entries to them.
+								// The expander starts from the current playlist's folder, modes and
+								// ID lists, and withEntries adds the resource entries to the lists.
+								expander.path = playlist.folder;
+								expander.updateMode = playlist.updateMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expander.fileIds = playlist.fileIds;
 								expander.titleIds = playlist.titleIds;
 								expander.descriptionIds = playlist.descriptionIds;

@@ -961,6 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
 
         if (null == cacheMap || null == fromUri || fromUri.length() <= 0) {
+            finishDownload();
             return false;
         }
 
@@ -978,6 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.FROM_URI", fromUri);
                 intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(intent);
+                finishDownload();
                 return true;
             }
         }
@@ -1018,6 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
 
         } else {
+            finishDownload();
             return false;
         }
     }

@@ -141,6 +141,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel request is handled in onStartCommand and is not a download.
+    if ("com.dorlanex.ringtoneofnarutouzumakifree.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
     downloadUrl = intent
         .getStringExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.FROM_URI");
     timestamp = intent.getLongExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.TIMESTAMP", 0);

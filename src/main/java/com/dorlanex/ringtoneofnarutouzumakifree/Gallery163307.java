@@ -51,7 +51,7 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
      * This is evaluated once, when the class is loaded.
      */
     private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
     int adSlotId = -1;
     ThumbnailAdapter adapter;
     protected RecyclerView.LayoutManager layoutManager;
@@ -240,7 +240,7 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery163307.parentHelper.isReachable(this, "material");
+        return Gallery163307.parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -289,8 +289,8 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                                     }
                                 }
                             };
-                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener);
-                            builder.a().show();
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+                            builder.create().show();
                             return true;
                         }
                         // The literal 2 is the same request code as permissionRequestCode.

@@ -1,0 +1,179 @@
+package com.dorlanex.ringtoneofnarutouzumakifree;
+
+import static com.dorlanex.ringtoneofnarutouzumakifree.Audio369127_PlaylistManager.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The manager's jobs, driven through its intents as the audio screen sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    static final String FILE = "Audio369127_playlist.json", FOLDER = "Audio369127/playlist_836342_731979_369127";
+    private Context context;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        System.setProperty("robolectric.bindRealServices", "true");
+        setCurrentPlaylist(null);
+        // The broadcast manager is a static singleton: drop the one earlier tests' screens still listen on.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        IntentFilter filter = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
+        for (String action : new String[]{BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_PLAYLIST_SAVED, BROADCAST_PLAYLIST_EXPANDED, BROADCAST_ERROR}) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    private Audio369127_PlaylistManager handle(Intent intent) {
+        Audio369127_PlaylistManager manager = Robolectric.buildService(Audio369127_PlaylistManager.class, intent).create().get();
+        manager.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return manager;
+    }
+
+    private Intent intent(String action, String filename) {
+        return new Intent(action, null, context, Audio369127_PlaylistManager.class).putExtra(EXTRA_FILENAME, filename);
+    }
+
+    private List<String> actions() {
+        List<String> result = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            result.add(intent.getAction().substring(ACTION_PREFIX.length()) + (intent.hasExtra(EXTRA_STATUS) ? ":" + intent.getStringExtra(EXTRA_STATUS) : ""));
+        }
+        return result;
+    }
+
+    /** What Audio369127.expandPlaylist sends: an empty template first, then EXPAND with the arrays. */
+    private Intent expandIntent() {
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
+        template.path = FOLDER;
+        template.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        template.id = "com.dorlanex.ringtoneofnarutouzumakifree.Audio369127";
+        setCurrentPlaylist(template.build());
+        return intent(ACTION_EXPAND, FILE).putExtra(EXTRA_FILES_RES_ID, R.array.Audio369127_track_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.Audio369127_track_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio369127_track_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audio369127_track_types)
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+    }
+
+    /** Runs the manager jobs the screen started (Robolectric only records them). */
+    private void runStartedJobs() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(Audio369127_PlaylistManager.class.getName())) {
+                handle(intent);
+            }
+        }
+    }
+
+    private int rows(Audio369127 activity) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void screenExpandsOnFirstOpenRefreshesAndSavesOnStop() {
+        ActivityController<Audio369127> controller = Robolectric.buildActivity(Audio369127.class).setup();
+        runStartedJobs();
+        assertEquals("[broadcast.PLAYLIST_NOT_LOADED:NOT_FOUND, broadcast.PLAYLIST_EXPANDED, broadcast.PLAYLIST_SAVED]", actions().toString());
+        assertEquals(3, rows(controller.get()));
+        assertEquals(FOLDER, getCurrentPlaylist().folder);
+        assertEquals(PlaylistStatus.SAVED, readStatus(controller.get()));
+        assertTrue(context.getFileStreamPath(FILE).exists());
+
+        broadcasts.clear();
+        MenuItem refresh = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh);
+        controller.get().onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        runStartedJobs();
+        assertNull(refresh.getActionView());
+        assertEquals("[broadcast.PLAYLIST_EXPANDED, broadcast.PLAYLIST_SAVED]", actions().toString());
+
+        broadcasts.clear();
+        controller.pause().stop();
+        runStartedJobs();
+        assertEquals("[broadcast.PLAYLIST_SAVED]", actions().toString());
+    }
+
+    @Test
+    public void screenReopenedWithinADayLoadsTheSavedList() {
+        handle(expandIntent());
+        Playlist saved = getCurrentPlaylist();
+        setCurrentPlaylist(null);
+        broadcasts.clear();
+        Audio369127 activity = Robolectric.buildActivity(Audio369127.class).setup().get();
+        runStartedJobs();
+        // The screen saves the loaded list back at once, with its own repeat and shuffle modes.
+        assertEquals("[broadcast.PLAYLIST_LOADED, broadcast.PLAYLIST_SAVED]", actions().toString());
+        assertEquals(3, rows(activity));
+        assertEquals(saved, getCurrentPlaylist());
+        assertNotSame(saved, getCurrentPlaylist());
+    }
+
+    @Test
+    public void fileOverADayOldIsStale() throws Exception {
+        OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write(("{\"id\":\"x\",\"items\":[],\"savedAt\":" + (System.currentTimeMillis() - 90000000L) + "}").getBytes("UTF-8"));
+        out.close();
+        handle(intent(ACTION_LOAD, FILE).putExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+        assertEquals("[broadcast.PLAYLIST_NOT_LOADED:STALE]", actions().toString());
+        assertNull(getCurrentPlaylist());
+    }
+
+    @Test
+    public void cancelStopsTheExpansion() {
+        Intent expand = expandIntent();
+        Playlist template = getCurrentPlaylist();
+        Audio369127_PlaylistManager manager = Robolectric.buildService(Audio369127_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(ACTION_CANCEL, null, context, Audio369127_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[broadcast.ERROR:CANCELLED_EXPANDING]", actions().toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(manager));
+        assertSame(template, getCurrentPlaylist());
+    }
+
+    @Test
+    public void emptyFileNameEndsInErrors() {
+        handle(intent(ACTION_LOAD, ""));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(RuntimeEnvironment.getApplication()));
+        handle(intent(ACTION_SAVE, ""));
+        assertEquals(PlaylistStatus.ERROR_SAVING, readStatus(RuntimeEnvironment.getApplication()));
+        assertEquals("[broadcast.ERROR:ERROR_LOADING, broadcast.ERROR:ERROR_SAVING]", actions().toString());
+    }
+}
