@@ -6,8 +6,7 @@ public final class DeviceCapabilities {
     }
 
     /**
-     * Every device at the app's minimum API level can set a home screen wallpaper (only the first
-     * Kindle Fire, on Android 2.3, could not), so this is always false.
+     * Every device at the app's minimum API level can set a home screen wallpaper.
      */
     public static boolean isWallpaperUnsupported() {
         return false;

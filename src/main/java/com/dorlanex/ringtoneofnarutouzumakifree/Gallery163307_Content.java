@@ -38,13 +38,6 @@ public class Gallery163307_Content extends AndromoActivity {
     }
 
     @Override
-    public void onDelayedAdLoad() {
-        super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadAd(this, contentAdLayout);
-    }
-
-    @Override
     protected void setContentView() {
         setContentView(R.layout.photo_content_main);
     }

@@ -25,28 +25,35 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private static final List<Intent> bindIntents = new ArrayList<>();
+    /** Every intent handed to a service so far in this test, in order. */
+    public static final List<Intent> delivered = new ArrayList<>();
     private static int startId;
     private static Application app;
 
     private AppHost() {
     }
 
-    /** Makes bindService on AudioService and AudioCacheService connect to real instances. */
     /**
      * Robolectric keeps the app's static state from one test to the next, as one long-lived
-     * process would: each test starts like a new process, with no running services and a new
-     * LocalBroadcastManager.
+     * process would: each test starts like a new process, with no running services, no static
+     * playlist, cache maps or image cache, and a new LocalBroadcastManager.
      */
     private static Application application() {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
             running.clear();
             bindIntents.clear();
+            delivered.clear();
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(Audio369127_PlaylistManager.class, "currentPlaylist", null);
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+            ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+            ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
         }
         return app;
     }
 
+    /** Makes bindService on AudioService and AudioCacheService connect to their running instances. */
     public static void bindServices() {
         bind(AudioService.class, "com.dorlanex.ringtoneofnarutouzumakifree.audio.action.START");
         bind(AudioCacheService.class, null);
@@ -59,6 +66,12 @@ public final class AppHost {
         bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
                 service(serviceClass).onBind(intent));
+    }
+
+    /** Starts the test as a new process would; AppHost's other calls do it on their first use. */
+    public static void reset() {
+        app = null;
+        application();
     }
 
     /** The running instance of a service, created on first use. */
@@ -78,6 +91,7 @@ public final class AppHost {
             if (isBindIntent(intent)) {
                 continue;
             }
+            delivered.add(intent);
             try {
                 Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 controller(serviceClass).withIntent(intent).startCommand(0, ++startId);
@@ -117,9 +131,10 @@ public final class AppHost {
     }
 
     private static ServiceController<? extends Service> controller(Class<? extends Service> serviceClass) {
+        Application app = application();
         ServiceController<? extends Service> controller = running.get(serviceClass);
         if (controller == null) {
-            controller = Robolectric.buildService(serviceClass, new Intent(application(), serviceClass)).create();
+            controller = Robolectric.buildService(serviceClass, new Intent(app, serviceClass)).create();
             running.put(serviceClass, controller);
         }
         return controller;

@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,11 +24,6 @@ public class AudioCacheMapTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final AudioCacheMap map = new AudioCacheMap((key, path, success) -> events.add("removed " + key + " " + path + " " + success));
-
-    @Before
-    public void setUp() {
-        freshProcess();
-    }
 
     @Test
     public void statusChangesReachListenerOnce() {
@@ -67,15 +60,11 @@ public class AudioCacheMapTest {
     /** The service stays in the foreground until its last download ends. */
     @Test
     public void foregroundEndsWithLastPendingDownload() {
-        assumeNetwork();
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService service = AppHost.service(AudioCacheService.class);
         for (String uri : new String[]{A, "http://host/b.mp3", A}) { // the second A is pending: no new request
             assertTrue(service.requestDownload(uri));
         }
-        List<Intent> requests = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            requests.add(intent);
-        }
+        List<Intent> requests = shadowOf(app).getAllStartedServices(); // left unrun: the test plays the downloader's part
         assertEquals(2, requests.size());
         String[] outcomes = {"DOWNLOADED", "ERROR"};
         for (int i = 0; i < 2; i++) {

@@ -2,14 +2,11 @@ package com.dorlanex.ringtoneofnarutouzumakifree;
 
 import static com.dorlanex.ringtoneofnarutouzumakifree.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.*;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -28,31 +24,20 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 
 /** The cache jobs through the services' intents and broadcasts, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     static final String P = "com.dorlanex.ringtoneofnarutouzumakifree.", X = P + "extra.", A = "http://host/a.mp3";
-    static final List<Class<? extends Service>> WORKERS = Arrays.asList(FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private final List<Intent> starts = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> workers = new HashMap<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
-    private ServiceController<AudioCacheService> cache;
     private AudioCacheService service;
-
-    /** As in a new process: no receivers or cache maps left from earlier tests. */
-    static void freshProcess() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-    }
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        AppHost.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -81,7 +66,7 @@ public class AudioCacheTest {
                 broadcasts.add(intent.getAction().substring(P.length()));
             }
         }, filter);
-        service = (cache = Robolectric.buildService(AudioCacheService.class).create()).get();
+        service = AppHost.service(AudioCacheService.class);
     }
 
     @After
@@ -97,45 +82,17 @@ public class AudioCacheTest {
         return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(X + "FROM_URI", uri);
     }
 
-    /** Idles the main looper, handing each worker service request to its one instance, until done. */
-    private void await(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                starts.add(intent);
-                String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-                for (Class<? extends Service> worker : WORKERS) {
-                    if (worker.getName().equals(name)) {
-                        workers.computeIfAbsent(name, key -> Robolectric.buildService(worker).create()).withIntent(intent).startCommand(0, starts.size());
-                    }
-                }
-            }
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("no " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private void awaitBroadcast(String action) throws Exception {
-        await(action, () -> broadcasts.contains(action));
-    }
-
-    /** The service downloads, and deletes, only with a network. */
-    static void assumeNetwork() {
-        assumeTrue(NetworkChecker.isNetworkAvailable());
+    private void awaitBroadcast(String action) {
+        AppHost.waitFor(() -> broadcasts.contains(action));
     }
 
     @Test
     public void downloadKeepsFileAutoplaysAndIsThenInCache() throws Exception {
-        assumeNetwork();
         String uri = url("/track.mp3");
         PendingIntent play = PendingIntent.getService(app, 0, new Intent("test.PLAY", null, app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
-        service.onStartCommand(request("DOWNLOAD", uri).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play), 0, 1);
+        app.startService(request("DOWNLOAD", uri).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
         awaitBroadcast("AudioCache.broadcast.DOWNLOADED");
-        await("autoplay", () -> starts.stream().anyMatch(intent -> "test.PLAY".equals(intent.getAction())));
+        AppHost.waitFor(() -> AppHost.delivered.stream().anyMatch(intent -> "test.PLAY".equals(intent.getAction())));
         assertEquals(DOWNLOADED, service.getItem(uri).status);
         assertTrue(service.getItem(uri).cached);
         File file = new File(service.getFilePath(uri));
@@ -149,8 +106,7 @@ public class AudioCacheTest {
 
     @Test
     public void htmlAnswerEndsInError() throws Exception {
-        assumeNetwork();
-        service.onStartCommand(request("DOWNLOAD", url("/page.html")), 0, 1);
+        app.startService(request("DOWNLOAD", url("/page.html")));
         awaitBroadcast("AudioCache.broadcast.ERROR");
         assertEquals(ERROR, service.cacheMap.getStatus(url("/page.html")));
         assertFalse(new File(service.getFilePath(url("/page.html"))).exists());
@@ -159,20 +115,20 @@ public class AudioCacheTest {
     /** A cancel stamped before the running download began is ignored; a current one stops it. */
     @Test
     public void cancelStopsRunningDownload() throws Exception {
-        assumeNetwork();
         String uri = url("/big.mp3");
-        service.onStartCommand(request("DOWNLOAD", uri), 0, 1);
+        app.startService(request("DOWNLOAD", uri));
         awaitBroadcast("FileDownloader.broadcast.PROGRESS");
-        ServiceController<? extends Service> downloader = workers.get(FileDownloader.class.getName());
+        FileDownloader downloader = AppHost.service(FileDownloader.class);
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(X + "FROM_URI", uri);
-        long started = ReflectionHelpers.getField(downloader.get(), "timestamp");
-        downloader.withIntent(new Intent(cancel).putExtra(X + "TIMESTAMP", started - 1)).startCommand(0, 2);
-        assertFalse(ReflectionHelpers.<Boolean>getField(downloader.get(), "cancelled"));
-        downloader.withIntent(new Intent(cancel).putExtra(X + "TIMESTAMP", System.currentTimeMillis())).startCommand(0, 3);
+        long started = ReflectionHelpers.getField(downloader, "timestamp");
+        app.startService(new Intent(cancel).putExtra(X + "TIMESTAMP", started - 1));
+        AppHost.runStartedServices();
+        assertFalse(ReflectionHelpers.<Boolean>getField(downloader, "cancelled"));
+        app.startService(new Intent(cancel).putExtra(X + "TIMESTAMP", System.currentTimeMillis()));
         release.countDown();
         awaitBroadcast("FileDownloader.broadcast.CANCELLED");
         assertEquals(CANCELLED, service.cacheMap.getStatus(uri));
-        await("partial file removed", () -> !new File(service.getFilePath(uri)).exists());
+        AppHost.waitFor(() -> !new File(service.getFilePath(uri)).exists());
     }
 
     /** Records A as downloaded to path, as the downloader's result does. */
@@ -184,10 +140,9 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesFileAndResetsEntry() throws Exception {
-        assumeNetwork();
         File file = File.createTempFile("track", ".mp3");
         seed(service.cacheMap, file.getPath());
-        service.onStartCommand(request("DELETE", A), 0, 1);
+        app.startService(request("DELETE", A));
         awaitBroadcast("AudioCache.broadcast.DELETED");
         assertFalse(file.exists());
         assertEquals(READY, service.getItem(A).status);
@@ -197,9 +152,9 @@ public class AudioCacheTest {
     @Test
     public void saveThenLoadRoundTripsTheMap() throws Exception {
         seed(service.cacheMap, "/x/a.mp3");
-        service.onStartCommand(request("SAVE_CACHE", null).putExtra(X + "FILENAME", "rt.dat"), 0, 1);
+        app.startService(request("SAVE_CACHE", null).putExtra(X + "FILENAME", "rt.dat"));
         awaitBroadcast("AudioCache.broadcast.SAVED");
-        service.onStartCommand(request("LOAD_CACHE", null).putExtra(X + "FILENAME", "rt.dat"), 0, 2);
+        app.startService(request("LOAD_CACHE", null).putExtra(X + "FILENAME", "rt.dat"));
         awaitBroadcast("AudioCacheLoader.broadcast.LOADED");
         AudioCacheMap loaded = AudioCacheService.getCacheMap("rt.dat");
         assertNotSame(service.cacheMap, loaded);
@@ -213,22 +168,17 @@ public class AudioCacheTest {
         AudioCacheMap old = new AudioCacheMap(null);
         seed(old, "/x/a.mp3");
         old.save(app.getFileStreamPath("Audio369127_cache.dat"));
-        cache.destroy(); // the process has one cache service: the one the screen binds
-        System.setProperty("robolectric.bindRealServices", "true");
-        try {
-            ActivityController<Audio369127> screen = Robolectric.buildActivity(Audio369127.class).setup();
-            AudioCacheService bound = ReflectionHelpers.getField(screen.get(), "audioCacheService");
-            assertEquals("audio_cache.dat", bound.currentFileName);
-            await("merge", () -> !app.getFileStreamPath("Audio369127_cache.dat").exists()
-                    && AudioCacheService.isMarkedNotFound(app, "Audio369127_cache.dat"));
-            assertEquals(DOWNLOADED, bound.cacheMap.getStatus(A));
-            assertSame(bound.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
-            starts.clear();
-            screen.stop().restart().start();
-            await("rebind", () -> true);
-            assertTrue(starts.stream().noneMatch(intent -> intent.hasExtra(X + "MERGE_AND_DELETE")));
-        } finally {
-            System.clearProperty("robolectric.bindRealServices");
-        }
+        AppHost.bindServices();
+        ActivityController<Audio369127> screen = Robolectric.buildActivity(Audio369127.class).setup();
+        AudioCacheService bound = ReflectionHelpers.getField(screen.get(), "audioCacheService");
+        assertEquals("audio_cache.dat", bound.currentFileName);
+        AppHost.waitFor(() -> !app.getFileStreamPath("Audio369127_cache.dat").exists()
+                && AudioCacheService.isMarkedNotFound(app, "Audio369127_cache.dat"));
+        assertEquals(DOWNLOADED, bound.cacheMap.getStatus(A));
+        assertSame(bound.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
+        AppHost.delivered.clear();
+        screen.stop().restart().start();
+        AppHost.runStartedServices();
+        assertTrue(AppHost.delivered.stream().noneMatch(intent -> intent.hasExtra(X + "MERGE_AND_DELETE")));
     }
 }

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,7 +43,7 @@ public class AudioServiceTest {
         // Every asset descriptor is the same media to the shadow player.
         DataSource.setFileDescriptorTransform((fd, offset) -> "track");
         ShadowMediaPlayer.addMediaInfo(TRACK, new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        service = AppHost.service(AudioService.class);
         playlist = bundledPlaylist(service.getResources(), "list");
         service.setPlaylist(playlist);
     }
@@ -55,8 +54,8 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index) {
-        service.onStartCommand(new Intent(action).putExtra(AudioService.EXTRA_TRACK_INDEX, index), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        service.startService(new Intent(action, null, service, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, index));
+        AppHost.runStartedServices();
     }
 
     @Test

@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
-import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -44,58 +36,23 @@ import java.time.Duration;
 public class PlaybackScreenTest {
     private static final DataSource TRACK = DataSource.toDataSource("track");
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<Audio369127> screen;
     private Audio369127 activity;
     private AudioService service;
 
     @Before
-    public void openScreen() throws InterruptedException {
-        // Screens other tests left open keep their receivers in the process-wide instance.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        System.setProperty("robolectric.bindRealServices", "true");
+    public void openScreen() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "track");
         ShadowMediaPlayer.addMediaInfo(TRACK, new ShadowMediaPlayer.MediaInfo(65000, 0));
-        screen = Robolectric.buildActivity(Audio369127.class).setup();
-        activity = screen.get();
-        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
+        AppHost.bindServices();
+        activity = Robolectric.buildActivity(Audio369127.class).setup().get();
+        service = AppHost.service(AudioService.class);
         // The playlist manager loads (none saved), then expands, on its worker thread.
-        long end = System.currentTimeMillis() + 10000;
-        while (service == null || service.getPlaylist() == null || list().getAdapter() == null || list().getAdapter().getItemCount() != 3) {
-            assertTrue("no playlist", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            run();
-        }
+        AppHost.waitFor(() -> service.getPlaylist() != null && list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
     }
 
     @After
     public void tearDown() {
-        // Unregisters the screen's receivers from the process-wide LocalBroadcastManager.
-        screen.pause().stop().destroy();
-        System.clearProperty("robolectric.bindRealServices");
         DataSource.reset();
-    }
-
-    /** Started services aren't run by Robolectric: hands each start intent to its service. */
-    private void run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (name.equals(AudioService.class.getName()) && service != null) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio369127_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio369127_PlaylistManager.class, intent).create().startCommand(0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void idleFor(long millis) {
@@ -115,17 +72,17 @@ public class PlaybackScreenTest {
 
     private void tap(int row) {
         ((View) rowTitle(row).getParent()).performClick();
-        run();
+        AppHost.runStartedServices();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        run();
+        AppHost.runStartedServices();
     }
 
     private void menu(int id) {
         activity.onOptionsItemSelected(new RoboMenuItem(id));
-        run();
+        AppHost.runStartedServices();
     }
 
     private String text(int id) {
@@ -188,7 +145,7 @@ public class PlaybackScreenTest {
         tap(0);
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        run();
+        AppHost.runStartedServices();
         assertEquals(30000, service.getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
     }

@@ -8,12 +8,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -37,10 +34,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        System.setProperty("robolectric.bindRealServices", "true");
-        setCurrentPlaylist(null);
-        // The broadcast manager is a static singleton: drop the one earlier tests' screens still listen on.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.reset();
         IntentFilter filter = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
         for (String action : new String[]{BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_PLAYLIST_SAVED, BROADCAST_PLAYLIST_EXPANDED, BROADCAST_ERROR}) {
             filter.addAction(action);
@@ -54,16 +48,9 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private Audio369127_PlaylistManager handle(Intent intent) {
-        Audio369127_PlaylistManager manager = Robolectric.buildService(Audio369127_PlaylistManager.class, intent).create().get();
-        manager.onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        return manager;
+    /** Runs the started services until this many broadcasts have come. */
+    private void awaitBroadcasts(int count) {
+        AppHost.waitFor(() -> broadcasts.size() >= count);
     }
 
     private Intent intent(String action, String filename) {
@@ -92,24 +79,15 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
-    /** Runs the manager jobs the screen started (Robolectric only records them). */
-    private void runStartedJobs() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(Audio369127_PlaylistManager.class.getName())) {
-                handle(intent);
-            }
-        }
-    }
-
     private int rows(Audio369127 activity) {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
     @Test
     public void screenExpandsOnFirstOpenRefreshesAndSavesOnStop() {
+        AppHost.bindServices();
         ActivityController<Audio369127> controller = Robolectric.buildActivity(Audio369127.class).setup();
-        runStartedJobs();
+        awaitBroadcasts(3);
         assertEquals("[broadcast.PLAYLIST_NOT_LOADED:NOT_FOUND, broadcast.PLAYLIST_EXPANDED, broadcast.PLAYLIST_SAVED]", actions().toString());
         assertEquals(3, rows(controller.get()));
         assertEquals(FOLDER, getCurrentPlaylist().folder);
@@ -120,24 +98,26 @@ public class PlaylistManagerTest {
         MenuItem refresh = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh);
         controller.get().onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        runStartedJobs();
+        awaitBroadcasts(2);
         assertNull(refresh.getActionView());
         assertEquals("[broadcast.PLAYLIST_EXPANDED, broadcast.PLAYLIST_SAVED]", actions().toString());
 
         broadcasts.clear();
         controller.pause().stop();
-        runStartedJobs();
+        awaitBroadcasts(1);
         assertEquals("[broadcast.PLAYLIST_SAVED]", actions().toString());
     }
 
     @Test
     public void screenReopenedWithinADayLoadsTheSavedList() {
-        handle(expandIntent());
+        context.startService(expandIntent());
+        awaitBroadcasts(2);
         Playlist saved = getCurrentPlaylist();
         setCurrentPlaylist(null);
         broadcasts.clear();
+        AppHost.bindServices();
         Audio369127 activity = Robolectric.buildActivity(Audio369127.class).setup().get();
-        runStartedJobs();
+        awaitBroadcasts(2);
         // The screen saves the loaded list back at once, with its own repeat and shuffle modes.
         assertEquals("[broadcast.PLAYLIST_LOADED, broadcast.PLAYLIST_SAVED]", actions().toString());
         assertEquals(3, rows(activity));
@@ -150,7 +130,8 @@ public class PlaylistManagerTest {
         OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE);
         out.write(("{\"id\":\"x\",\"items\":[],\"savedAt\":" + (System.currentTimeMillis() - 90000000L) + "}").getBytes("UTF-8"));
         out.close();
-        handle(intent(ACTION_LOAD, FILE).putExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+        context.startService(intent(ACTION_LOAD, FILE).putExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+        awaitBroadcasts(1);
         assertEquals("[broadcast.PLAYLIST_NOT_LOADED:STALE]", actions().toString());
         assertNull(getCurrentPlaylist());
     }
@@ -159,20 +140,21 @@ public class PlaylistManagerTest {
     public void cancelStopsTheExpansion() {
         Intent expand = expandIntent();
         Playlist template = getCurrentPlaylist();
-        Audio369127_PlaylistManager manager = Robolectric.buildService(Audio369127_PlaylistManager.class, expand).create().get();
-        manager.onStartCommand(new Intent(ACTION_CANCEL, null, context, Audio369127_PlaylistManager.class), 0, 1);
-        manager.onHandleIntent(expand);
-        shadowOf(Looper.getMainLooper()).idle();
+        context.startService(intent(ACTION_CANCEL, null));
+        context.startService(expand);
+        awaitBroadcasts(1);
         assertEquals("[broadcast.ERROR:CANCELLED_EXPANDING]", actions().toString());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(manager));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(AppHost.service(Audio369127_PlaylistManager.class)));
         assertSame(template, getCurrentPlaylist());
     }
 
     @Test
     public void emptyFileNameEndsInErrors() {
-        handle(intent(ACTION_LOAD, ""));
+        context.startService(intent(ACTION_LOAD, ""));
+        awaitBroadcasts(1);
         assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(RuntimeEnvironment.getApplication()));
-        handle(intent(ACTION_SAVE, ""));
+        context.startService(intent(ACTION_SAVE, ""));
+        awaitBroadcasts(2);
         assertEquals(PlaylistStatus.ERROR_SAVING, readStatus(RuntimeEnvironment.getApplication()));
         assertEquals("[broadcast.ERROR:ERROR_LOADING, broadcast.ERROR:ERROR_SAVING]", actions().toString());
     }

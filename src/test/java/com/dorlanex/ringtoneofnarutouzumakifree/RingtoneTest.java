@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
@@ -65,11 +66,23 @@ public class RingtoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio369127 activity = openScreen();
 
+        // SetRingtoneService reports its outcome as RINGTONE_SET or ERROR.
+        String[] result = new String[1];
+        IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ACTION_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                result[0] = intent.getAction();
+            }
+        }, filter);
         // Menu group 3 is the alarm sound, ringtone type 4.
         activity.onContextItemSelected(menuItem(3, 0));
-        Intent started = shadowOf(app).getNextStartedService();
+        AppHost.waitFor(() -> result[0] != null);
+        assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, result[0]);
+        Intent started = AppHost.delivered.stream()
+                .filter(i -> SetRingtoneService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
         assertEquals(4, started.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
-        Robolectric.buildService(SetRingtoneService.class, started).create().get().onHandleIntent(started);
 
         ContentValues row = media.rows.get(0);
         assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
@@ -110,7 +123,7 @@ public class RingtoneTest {
         Audio369127 activity = openScreen();
         playlist(activity).items.add(TrackInfoTest.item("http://127.0.0.1:1/stream", "Radio", null, null, null, AudioItem.Type.LIVE_STREAM));
 
-        activity.onContextItemSelected(menuItem(2, playlist(activity).size() - 1));
+        activity.onContextItemSelected(menuItem(2, 3));
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,28 +37,11 @@ public class TrackInfoTest {
         }
     }
 
-    /** Opens the audio screen and runs the playlist manager's requests until the list is there. */
+    /** Opens the audio screen with its services bound, once its playlist is loaded. */
     static Audio369127 openScreen() {
-        Audio369127_PlaylistManager.setCurrentPlaylist(null);
-        // Binds the real AudioService and AudioCacheService to the screen.
-        System.setProperty("robolectric.bindRealServices", "true");
+        AppHost.bindServices();
         Audio369127 activity = Robolectric.buildActivity(Audio369127.class).setup().get();
-        System.clearProperty("robolectric.bindRealServices");
-        for (int i = 0; i < 20; i++) {
-            Intent intent;
-            boolean ran = false;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                ran = true;
-                if (Audio369127_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                    Robolectric.buildService(Audio369127_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!ran && playlist(activity) != null) {
-                break;
-            }
-        }
-        assertNotNull(playlist(activity));
+        AppHost.waitFor(() -> playlist(activity) != null);
         return activity;
     }
 
@@ -73,13 +55,10 @@ public class TrackInfoTest {
         return item;
     }
 
-    /** Runs the main looper until the lookup behind the progress dialog shows the info dialog. */
-    private static Dialog awaitInfoDialog() throws InterruptedException {
+    /** Waits until the lookup behind the progress dialog shows the info dialog. */
+    private static Dialog awaitInfoDialog() {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -91,7 +70,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void trackInfoShowsTagsOfBundledTrack() throws Exception {
+    public void trackInfoShowsTagsOfBundledTrack() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
@@ -114,7 +93,7 @@ public class TrackInfoTest {
         Audio369127 activity = openScreen();
         playlist(activity).items.add(item("http://127.0.0.1:" + port + "/stream", "Radio", null, null, null, AudioItem.Type.LIVE_STREAM));
 
-        activity.onContextItemSelected(menuItem(6, playlist(activity).size() - 1));
+        activity.onContextItemSelected(menuItem(6, 3));
         Dialog dialog = awaitInfoDialog();
 
         String separator = System.getProperty("line.separator");
