@@ -117,12 +117,8 @@ public class GalleryTest {
         return new File(new File(pictures, "Ringtone Of Naruto Uzumaki Fre"), name);
     }
 
-    private static Bitmap awaitBitmap(ImageView view) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (view.getDrawable() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static Bitmap awaitBitmap(ImageView view) {
+        AppHost.waitFor(() -> view.getDrawable() != null);
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 

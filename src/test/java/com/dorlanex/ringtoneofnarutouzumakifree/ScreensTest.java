@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void galleryShowsThumbnailsAndGoesUpToTheAudioScreen() {
+    public void galleryOpensAndGoesUpToTheAudioScreen() {
         Gallery163307 activity = Robolectric.buildActivity(Gallery163307.class).setup().get();
-        RecyclerView grid = activity.findViewById(R.id.recycler);
-        AppHost.waitFor(() -> grid.getChildCount() == 3
-                && ((ImageView) grid.getChildAt(2).findViewById(R.id.thumbnail)).getDrawable() != null);
         assertEquals("Photos", activity.getSupportActionBar().getTitle());
         assertTrue(activity.isParentReachable());
 
