@@ -691,7 +691,7 @@ public class Audio369127
                     // the new list, so 5 is used.
                     int index = servicePlaylist.getCurrentIndex();
                     findIndex: {
-                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                             AudioItem currentItem = this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 findItem: {

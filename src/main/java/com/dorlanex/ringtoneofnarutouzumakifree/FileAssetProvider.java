@@ -10,7 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Serves the app's assets read-only to other apps: content://AUTHORITY/asset/path.
+ * Serves the app's assets read-only to other apps: content://AUTHORITY/<asset path>.
  */
 public class FileAssetProvider extends ContentProvider {
 

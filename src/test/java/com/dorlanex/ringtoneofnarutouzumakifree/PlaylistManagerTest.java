@@ -8,9 +8,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The manager's jobs, driven through its intents as the audio screen sends them. */
@@ -106,6 +112,52 @@ public class PlaylistManagerTest {
         controller.pause().stop();
         awaitBroadcasts(1);
         assertEquals("[broadcast.PLAYLIST_SAVED]", actions().toString());
+    }
+
+    private int boldRow(Audio369127 activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int row = 0; row < rows(activity); row++) {
+            TextView title = (TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_row_title);
+            if (title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackCurrent() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "track");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("track"), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        // The saved list holds High tone, then Low tone.
+        context.startService(expandIntent());
+        awaitBroadcasts(2);
+        getCurrentPlaylist().items.remove(1);
+        Collections.reverse(getCurrentPlaylist().items);
+        context.startService(intent(ACTION_SAVE, FILE));
+        awaitBroadcasts(3);
+        setCurrentPlaylist(null);
+        AppHost.bindServices();
+        ActivityController<Audio369127> controller = Robolectric.buildActivity(Audio369127.class).setup();
+        AudioService service = AppHost.service(AudioService.class);
+        AppHost.waitFor(() -> service.getPlaylist() != null && rows(controller.get()) == 2);
+        controller.get().findViewById(R.id.play).performClick();
+        AppHost.runStartedServices();
+        assertEquals("High tone", service.getNowPlayingText());
+
+        broadcasts.clear();
+        controller.get().onOptionsItemSelected(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh));
+        awaitBroadcasts(2);
+        assertEquals(3, rows(controller.get()));
+        assertEquals(2, boldRow(controller.get()));
+        // High tone is now the last track and repeat is off: Next leaves it playing.
+        controller.get().findViewById(R.id.next).performClick();
+        AppHost.runStartedServices();
+        assertTrue(service.isPlaying());
+        assertEquals("High tone", service.getNowPlayingText());
+        DataSource.reset();
     }
 
     @Test
