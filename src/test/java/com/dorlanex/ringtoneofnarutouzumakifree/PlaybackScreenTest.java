@@ -64,7 +64,11 @@ public class PlaybackScreenTest {
     }
 
     private TextView rowTitle(int row) {
-        RecyclerView list = list();
+        return rowTitle(list(), row);
+    }
+
+    /** Lays the list out on a 480x800 screen and returns the title view of one row. */
+    static TextView rowTitle(RecyclerView list, int row) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return (TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_row_title);

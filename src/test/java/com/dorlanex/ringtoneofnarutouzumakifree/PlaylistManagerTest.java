@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -115,11 +114,8 @@ public class PlaylistManagerTest {
     }
 
     private int boldRow(Audio369127 activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         for (int row = 0; row < rows(activity); row++) {
-            TextView title = (TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_row_title);
+            TextView title = PlaybackScreenTest.rowTitle((RecyclerView) activity.findViewById(R.id.recycler), row);
             if (title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD) {
                 return row;
             }
