@@ -2199,13 +2199,14 @@ public class Audio369127
                     }
                 };
                 // Assets open under the playlist folder when one is set, e.g. folder "a" and uri
-                // "b.mp3" give "a/b.mp3". An IOException still shows the dialog, without tag data.
+                // "b.mp3" give "a/b.mp3". A dialog restored while the playlist still loads has no
+                // folder. An IOException still shows the dialog, without tag data.
                 if (audioItem.isAsset()) {
                     AssetTagInfoTask assetTask = new AssetTagInfoTask(tagListener);
                     this.infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2373,7 +2374,8 @@ public class Audio369127
     protected void onStart() {
         super.onStart();
         this.streamMode = PodcastPreferences.getCacheMode(this);
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        // Set here, not only on connection, so a stop before the connection arrives still unbinds.
+        this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         // serviceBinding blocks a second bind while one is in progress. 1 is BIND_AUTO_CREATE,
         // which creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2436,7 +2438,8 @@ public class Audio369127
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or disconnected, is released too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.connection);
             this.serviceBound = false;
             this.serviceBinding = false;

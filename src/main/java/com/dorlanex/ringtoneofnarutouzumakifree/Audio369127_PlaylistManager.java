@@ -69,9 +69,12 @@ public class Audio369127_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow load does not add to the measured age.
 			long millis = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed load returns here without touching the status, so the status
-			// set by the caller stays in place.
+			// A cancelled load returns here without touching the status, and the caller then sets
+			// CANCELLED_LOADING. A failed one sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
+				if (loader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// For example, with maxAge 86400000 and loadedAt 90000000 ms before millis, age is
@@ -143,11 +146,14 @@ public class Audio369127_PlaylistManager extends IntentService {
 			finally {
 				if (stream != null) {
 					try {
-						// Flushing before close pushes the buffered bytes to the file. An
-						// IOException from either call goes to the outer catch, so SAVED is not
-						// set.
-						stream.flush();
-						stream.close();
+						// Flushing before close pushes the buffered bytes to the file. The stream
+						// is closed even when the flush fails. An IOException from either call
+						// goes to the outer catch, so SAVED is not set.
+						try {
+							stream.flush();
+						} finally {
+							stream.close();
+						}
 					}
 					catch (IOException e) {
 						throw e;

@@ -343,7 +343,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.dorlanex.ringtoneofnarutouzumakifree.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.FILE", key);
                     AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     AudioCacheService.this.broadcastError();
@@ -1034,9 +1035,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (null == cacheMap || null == fromUri || fromUri.length() <= 0) {
             return false;
         }
-        if (!NetworkChecker.isNetworkAvailable()) {
-            return false;
-        }
         if (!cacheMap.hasEntry(fromUri)) {
             return false;
         }
@@ -1049,6 +1047,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         File deleteFile = new File(toPath);
         if (deleteFile.exists()) {
+            // The task may finish after onDestroy has cleared cacheMap, so it updates this map.
+            final AudioCacheMap map = cacheMap;
             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                 @Override
                 public void onComplete(boolean success) {
@@ -1056,8 +1056,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
 
                     } else {
-                        AudioCacheService.this.cacheMap.setKeep(fromUri,false);
-                        AudioCacheService.this.cacheMap.setStatus(fromUri,CacheItem.CacheStatus.READY);
+                        map.setKeep(fromUri,false);
+                        map.setStatus(fromUri,CacheItem.CacheStatus.READY);
                         AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                     }
                 }

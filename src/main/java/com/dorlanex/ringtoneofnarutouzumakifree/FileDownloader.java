@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
     }
     File outputFile = new File(toPath);
     if (outputFile.isDirectory()) {
-      String filename = URLUtil.guessFileName(toPath, null, null);
+      String filename = URLUtil.guessFileName(fromUri, null, null);
       if (filename == null) {
         // This exception is not caught here and propagates out of onHandleIntent.
         throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private Intent originalIntent;
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     BroadcastProgressListener(String fromUri, Intent originalIntent) {
       this.fromUri = fromUri;

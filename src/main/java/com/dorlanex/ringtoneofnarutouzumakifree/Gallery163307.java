@@ -126,6 +126,8 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                         this.sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial copy is removed, so the caller finds no file to offer.
+                        destinationFile.delete();
                     }
                 }
                 return copiedFileUri;
@@ -460,7 +462,11 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                         wallpaperPending = true;
                         InputStream asset = getResources().getAssets().open(assetFileName);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(asset);
+                        try {
+                            manager.setStream(asset);
+                        } finally {
+                            asset.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -489,6 +495,9 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                             values.put(MediaStore.Images.Media.DATA, absolutePath);
                             mediaUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (mediaUri != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                             intent.setDataAndType(mediaUri, "image/*");
@@ -514,7 +523,11 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                                                 wallpaperPending = true;
                                                 InputStream asset = getResources().getAssets().open(assetFileName);
                                                 WallpaperManager manager = WallpaperManager.getInstance(this);
-                                                manager.setStream(asset);
+                                                try {
+                                                    manager.setStream(asset);
+                                                } finally {
+                                                    asset.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioe) {
                                                 wallpaperPending = false;

@@ -56,7 +56,7 @@ public class AudioCacheTest {
         server.start();
         IntentFilter filter = new IntentFilter();
         for (String action : ("AudioCache.broadcast.DOWNLOADED AudioCache.broadcast.ERROR AudioCache.broadcast.DELETED AudioCache.broadcast.SAVED"
-                + " AudioCacheLoader.broadcast.LOADED FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.CANCELLED").split(" ")) {
+                + " AudioCacheLoader.broadcast.LOADED FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.CANCELLED FileDownloader.broadcast.DOWNLOADED").split(" ")) {
             filter.addAction(P + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -131,6 +131,14 @@ public class AudioCacheTest {
         AppHost.waitFor(() -> !new File(service.getFilePath(uri)).exists());
     }
 
+    @Test
+    public void downloadIntoAFolderIsNamedAfterTheUrl() throws Exception {
+        File folder = java.nio.file.Files.createTempDirectory("cache").toFile();
+        app.startService(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url("/track.mp3")).putExtra(X + "TO_PATH", folder.getPath()));
+        awaitBroadcast("FileDownloader.broadcast.DOWNLOADED");
+        assertEquals(3000, new File(folder, "track.mp3").length());
+    }
+
     /** Records A as downloaded to path, as the downloader's result does. */
     static void seed(AudioCacheMap map, String path) {
         map.setPath(A, path);
@@ -147,6 +155,18 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertEquals(READY, service.getItem(A).status);
         assertFalse(service.getItem(A).cached);
+    }
+
+    @Test
+    public void deleteEndingAfterServiceIsDestroyedIsStillReported() throws Exception {
+        File file = File.createTempFile("track", ".mp3");
+        seed(service.cacheMap, file.getPath());
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(service.deleteCached(A));
+        service.onDestroy();
+        awaitBroadcast("AudioCache.broadcast.DELETED");
+        assertFalse(file.exists());
+        assertFalse(map.getItem(A).cached);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -85,6 +87,23 @@ public class TrackInfoTest {
         assertNull(text(dialog, R.id.album_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("A one-second tone at 440 Hz.", text(dialog, R.id.description_text));
+    }
+
+    /** A rotation while the lookup runs restores its dialog before the screen has its playlist back. */
+    @Test
+    public void rotationDuringLookupStillShowsTheInfo() {
+        AppHost.bindServices();
+        ActivityController<Audio369127> screen = Robolectric.buildActivity(Audio369127.class).setup();
+        AppHost.waitFor(() -> playlist(screen.get()) != null);
+        screen.get().onContextItemSelected(menuItem(6, 0));
+
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop().destroy();
+        Audio369127 restored = Robolectric.buildActivity(Audio369127.class).setup(state).get();
+        assertNull(playlist(restored));
+        // The platform restores the progress dialog here; Robolectric's managed dialogs are not saved.
+        restored.showDialog(3);
+        assertEquals("Low tone", text(awaitInfoDialog(), R.id.title_text));
     }
 
     @Test
