@@ -340,12 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // With a message, one error broadcast carries it. Otherwise the generic error is
                 // sent.
                 if (null != errorMessage && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.dorlanex.ringtoneofnarutouzumakifree.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.FILE", key);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                    AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
                 } else {
                     AudioCacheService.this.broadcastError();
                 }
