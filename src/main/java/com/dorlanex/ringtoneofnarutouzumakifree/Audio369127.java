@@ -1437,11 +1437,11 @@ public class Audio369127
                         this.audioService.setContinuePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {

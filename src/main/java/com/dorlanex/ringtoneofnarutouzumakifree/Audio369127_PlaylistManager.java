@@ -87,7 +87,7 @@ public class Audio369127_PlaylistManager extends IntentService {
 			}
 			Playlist result = new Playlist(loader, this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.b(result);
+			AudioService.adoptPlayerState(result);
 			return result;
 		}
 		catch (FileNotFoundException e) {
@@ -324,7 +324,7 @@ public class Audio369127_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the playlist being replaced, before the current playlist
 						// is switched to the result.
-						AudioService.c(playlist);
+						AudioService.adoptPlayerState(playlist);
 						Intent resultBroadcast = new Intent();
 						resultBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);

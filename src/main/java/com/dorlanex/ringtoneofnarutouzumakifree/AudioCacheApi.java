@@ -11,7 +11,7 @@ public interface AudioCacheApi {
         void onStatusChanged(String fileName, CacheItem.CacheStatus status);
     }
 
-    boolean startDownload(String fromUri, boolean force, boolean forceIfOnWifi, PendingIntent autoplayIntent);
+    boolean startDownload(String fromUri, boolean force, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean deleteCached(String fromUri);
 
@@ -25,7 +25,7 @@ public interface AudioCacheApi {
 
     void setKeep(String uri, boolean keep);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     void setStatus(String uri, CacheItem.CacheStatus status);
 

@@ -265,11 +265,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Computed before removePending, which drops the key, so a download counted as
                     // pending still gets its finishDownload.
-                    boolean fromNotifManager = isForCurrentProfile || isPending(key);
+                    boolean counted = isForCurrentProfile || isPending(key);
 
                     removePending(key);
                     broadcastDownloaded(key, toPath);
-                    if (fromNotifManager) {
+                    if (counted) {
                         finishDownload();
                     }
                 }
@@ -906,10 +906,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         } else if (action.equals("com.dorlanex.ringtoneofnarutouzumakifree.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.FROM_URI");
-            boolean forceCache = intent.getBooleanExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.OVERWRITE", false);
-            boolean forcePlay = intent.getBooleanExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.AUTOPLAY", false);
+            boolean overwrite = intent.getBooleanExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.AUTOPLAY", false);
             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.AUTOPLAY_INTENT");
-            startDownload(uri, forceCache, forcePlay, autoPlayIntent);
+            startDownload(uri, overwrite, autoplay, autoPlayIntent);
 
         } else if (action.equals("com.dorlanex.ringtoneofnarutouzumakifree.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.FROM_URI");
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * started. Returns false with no map or uri, or with no network.
      */
     @Override
-    public final boolean startDownload(String fromUri, boolean force, boolean forceIfOnWifi,
+    public final boolean startDownload(String fromUri, boolean force, boolean autoplay,
                                  PendingIntent autoplayIntent) {
 
         if (isPending(fromUri)) {
@@ -995,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadRequest.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.FROM_URI", fromUri);
             downloadRequest.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.TO_PATH", toPath);
             downloadRequest.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.ACCEPT_HEADER", "audio/*");
-            downloadRequest.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.AUTOPLAY", forceIfOnWifi);
+            downloadRequest.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.AUTOPLAY", autoplay);
             // Tags the request with the cache file it belongs to. If currentFileName changes
             // before completion, the result goes to the updater through sendSetDownloaded instead.
             downloadRequest.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.AUDIO_CACHE_FILENAME", currentFileName);
@@ -1106,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (null != cacheMap) {
             cacheMap.setProgress(uri, progress);
         }

@@ -30,7 +30,8 @@ public class AudioService extends Service
             BROADCAST_PREFIX = "com.dorlanex.ringtoneofnarutouzumakifree.broadcast.",
             EXTRA_PREFIX = "com.dorlanex.ringtoneofnarutouzumakifree.extra.";
 
-    // The running instance, for b and c, which the playlist manager calls on its worker thread.
+    // The running instance, for adoptPlayerState, which the playlist manager calls on its worker
+    // thread.
     private static volatile AudioService instance;
 
     /** Position (ms) a track starts from when continue-playback is set. */
@@ -43,17 +44,9 @@ public class AudioService extends Service
     private boolean streaming;
     private LocalBroadcastManager broadcastManager;
 
-    // A freshly loaded copy of the playlist being played takes over the player's track and state.
-    static void b(Playlist loaded) {
-        adoptPlayerState(loaded);
-    }
-
-    // The playlist an expansion replaces is brought in step with the player before it is handed on.
-    static void c(Playlist replaced) {
-        adoptPlayerState(replaced);
-    }
-
-    private static void adoptPlayerState(Playlist target) {
+    // A freshly loaded copy of the playlist being played, or the playlist an expansion replaces,
+    // takes over the player's track and state.
+    static void adoptPlayerState(Playlist target) {
         AudioService service = instance;
         Playlist playing = service != null ? service.playlist : null;
         if (target == null || playing == null || playing == target || !playing.matches(target)) {

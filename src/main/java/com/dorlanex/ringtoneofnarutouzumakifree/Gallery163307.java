@@ -59,7 +59,7 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
     private int selectedPosition;
     private int pendingIndex = -1;
     private boolean wallpaperPending = false;
-    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver((byte) 0);
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     int permissionRequestCode;
     private int thumbnailSize = 0;
     private int columnCount = 0;
@@ -565,16 +565,6 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
     }
 
     private final class WallpaperReceiver extends BroadcastReceiver {
-        private WallpaperReceiver() {
-        }
-
-        /**
-         * The byte argument is unused; this only delegates to the private constructor.
-         */
-        WallpaperReceiver(byte b) {
-            this();
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             // A toast appears only for wallpaper changes this activity started through setStream.

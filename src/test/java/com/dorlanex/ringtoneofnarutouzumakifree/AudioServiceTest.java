@@ -112,8 +112,8 @@ public class AudioServiceTest {
         send(AudioService.ACTION_PLAY, 1);
         Playlist loaded = bundledPlaylist(service.getResources(), "list");
         Playlist other = bundledPlaylist(service.getResources(), "other");
-        AudioService.b(loaded);
-        AudioService.c(other);
+        AudioService.adoptPlayerState(loaded);
+        AudioService.adoptPlayerState(other);
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(AudioService.State.Playing, loaded.playerState);
         assertEquals(0, other.getCurrentIndex());
