@@ -1,5 +1,6 @@
 package com.dorlanex.ringtoneofnarutouzumakifree;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -137,9 +141,9 @@ public class Audio369127
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    // 4 (INVISIBLE) hides the label but keeps its space, so the controls don't
-                    // shift while it blinks.
-                    int visibility = blinkVisible ? 0 : 4;
+                    // INVISIBLE hides the label but keeps its space, so the controls don't shift
+                    // while it blinks.
+                    int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
                     currentTimeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
@@ -345,18 +349,18 @@ public class Audio369127
     private void setSoundWithPermission(int type, int trackIndex) {
         this.pendingPermissionType = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the sound type, so
                                 // onRequestPermissionsResult can tell which sound to set. Only the
-                                // positive button (-1) asks for the permission; any other button
-                                // drops the pending request.
-                                ActivityCompat.requestPermissions(Audio369127.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio369127.this.pendingPermissionType);
+                                // positive button asks for the permission; any other button drops
+                                // the pending request.
+                                ActivityCompat.requestPermissions(Audio369127.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio369127.this.pendingPermissionType);
                                 return;
                             }
                             default: {
@@ -377,22 +381,22 @@ public class Audio369127
             }
             // When the system gives no rationale to show, the permission is requested directly.
             // The answer arrives in onRequestPermissionsResult with this type as request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Type 3 maps to ringtone type 4, the alarm slot. getRingtoneTypeName accepts only 1, 2
-        // and 4, so this mapping must stay in step with it.
+        // Type 3 maps to TYPE_ALARM. getRingtoneTypeName accepts only the ringtone, notification
+        // and alarm types, so this mapping must stay in step with it.
         switch (type) {
             case 1: {
-                this.setRingtone(trackIndex, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(trackIndex, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(trackIndex, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -581,16 +585,16 @@ public class Audio369127
 
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button appears only while playing and only when the service is on this
-        // playlist. 8 is GONE, so one of the two buttons takes the slot.
+        // playlist. The other button is GONE, so one of the two takes the slot.
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -598,9 +602,9 @@ public class Audio369127
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -627,8 +631,8 @@ public class Audio369127
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dorlanex.ringtoneofnarutouzumakifree"));
                         Audio369127.this.startActivityForResult(intent, 50);
                         return;
@@ -742,10 +746,9 @@ public class Audio369127
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            // One Toast is reused, so rapid changes replace its text instead of queueing. 0 is
-            // LENGTH_SHORT.
+            // One Toast is reused, so rapid changes replace its text instead of queueing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -813,19 +816,19 @@ public class Audio369127
 
     private void setRingtone(int trackIndex, int ringtoneType) {
         // Checks run in order: storage mounted, playlist present, valid item, not a live stream.
-        // Each failure shows its own message. 1 is LENGTH_LONG.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Each failure shows its own message.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only ringtone type 1 needs a phone-capable device, as defined by
+                    // Only TYPE_RINGTONE needs a phone-capable device, as defined by
                     // isMobileNetwork.
-                    if (!this.isMobileNetwork() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.isMobileNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // SetRingtoneService does the work. Its results come back as RINGTONE_SET or
@@ -837,13 +840,13 @@ public class Audio369127
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -879,7 +882,7 @@ public class Audio369127
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.connection, 1);
+                this.bindService(intent, this.connection, BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -900,20 +903,19 @@ public class Audio369127
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        // 1 falls through to the ringtone name, 2 is the notification sound and 4 the alarm sound.
-        // Any other value throws IllegalArgumentException, so callers must map menu type 3 to 4
-        // first.
+        // TYPE_RINGTONE falls through to the ringtone name. Any other value than the three types
+        // throws IllegalArgumentException, so callers must map menu type 3 to TYPE_ALARM first.
         switch (ringtoneType) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
         }
         return this.getString(R.string.ringtone);
     }
@@ -963,7 +965,7 @@ public class Audio369127
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Scrolls back to the row stored by savePlaylistState; 0 when nothing was stored.
             int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -995,7 +997,7 @@ public class Audio369127
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dorlanex.ringtoneofnarutouzumakifree.AudioActivity", 0);
+        return this.getSharedPreferences("com.dorlanex.ringtoneofnarutouzumakifree.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1044,12 +1046,12 @@ public class Audio369127
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; 0 is stored then. These keys go to the activity's
-            // own preferences, not the file returned by getPrefs.
-            if (firstVisible == -1) {
+            // When no row is fully visible, 0 is stored. These keys go to the activity's own
+            // preferences, not the file returned by getPrefs.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1069,7 +1071,7 @@ public class Audio369127
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Before API 23 this access isn't granted at run time, so it counts as granted.
             return Settings.System.canWrite(this);
         }
@@ -1077,9 +1079,9 @@ public class Audio369127
     }
 
     private boolean isMobileNetwork() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // true when there is no TelephonyManager or its phone type isn't 0 (none).
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // true when there is no TelephonyManager or it has a phone type.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -1203,12 +1205,12 @@ public class Audio369127
     }
 
     private void stopBlinking() {
-        // Needs currentTimeView. The label is made visible (0) so it isn't left hidden mid-blink.
+        // Needs currentTimeView. The label is made visible so it isn't left hidden mid-blink.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             IntervalTimer timer = this.blinkTimer;
             timer.handler.removeCallbacks(timer.task);
             timer.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1365,7 +1367,7 @@ public class Audio369127
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.next: {
@@ -1381,7 +1383,7 @@ public class Audio369127
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.indicator_shuffle: {
@@ -1419,8 +1421,8 @@ public class Audio369127
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        // An item id of -1 carries no track, so the superclass handles it.
-        if (itemId == -1) {
+        // An item id of NO_POSITION carries no track, so the superclass handles it.
+        if (itemId == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1565,7 +1567,7 @@ public class Audio369127
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 // Without a PendingIntent the download isn't started at all.
                 if (pendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -1620,14 +1622,14 @@ public class Audio369127
                         String label = this.buildTrackLabel(audioItem);
                         // Falls back to the app name when the label is empty.
                         String shareText = label.length() == 0 ? this.getString(R.string.listening_to, AppStyle.getAppName(this, this.themeColor)) : label;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1655,11 +1657,11 @@ public class Audio369127
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own root id.
-            viewStub.setInflatedId(-1);
-            // 8 is GONE, so the controls take no space when nothing was inflated.
+            // NO_ID keeps the inflated layout's own root id.
+            viewStub.setInflatedId(View.NO_ID);
+            // The controls take no space when nothing was inflated.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1787,10 +1789,10 @@ public class Audio369127
                 this.startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the volume keys set playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys set playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1852,12 +1854,8 @@ public class Audio369127
         if (this.showShareButton) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 keeps the share action always in the toolbar.
-                menuItem.setShowAsAction(2);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1899,7 +1897,7 @@ public class Audio369127
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1960,9 +1958,9 @@ public class Audio369127
                     text = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppStyle.getAppName(this, this.themeColor)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2021,24 +2019,24 @@ public class Audio369127
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2046,24 +2044,24 @@ public class Audio369127
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2071,24 +2069,24 @@ public class Audio369127
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2096,24 +2094,24 @@ public class Audio369127
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2121,14 +2119,14 @@ public class Audio369127
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the restored scroll position applies after the dialog has
@@ -2145,13 +2143,13 @@ public class Audio369127
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2285,25 +2283,25 @@ public class Audio369127
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the sound types passed by setSoundWithPermission, and 3 maps to
-        // ringtone type 4. A denied or empty result skips setting the sound.
+        // TYPE_ALARM. A denied or empty result skips setting the sound.
         switch (requestCode) {
             default: {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (!(grantResults.length > 0) || grantResults[0] != 0) break;
-                this.setRingtone(this.pendingTrackIndex, 4);
+                if (!(grantResults.length > 0) || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                if (!(grantResults.length > 0) || grantResults[0] != 0) break;
-                this.setRingtone(this.pendingTrackIndex, 2);
+                if (!(grantResults.length > 0) || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                if (!(grantResults.length > 0) || grantResults[0] != 0) break;
-                this.setRingtone(this.pendingTrackIndex, 1);
+                if (!(grantResults.length > 0) || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
         // The pending request is cleared for every code, granted or not, so a later callback can't
@@ -2376,13 +2374,13 @@ public class Audio369127
         this.streamMode = PodcastPreferences.getCacheMode(this);
         // Set here, not only on connection, so a stop before the connection arrives still unbinds.
         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
-        // serviceBinding blocks a second bind while one is in progress. 1 is BIND_AUTO_CREATE,
-        // which creates the service if needed.
+        // serviceBinding blocks a second bind while one is in progress. BIND_AUTO_CREATE creates
+        // the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.dorlanex.ringtoneofnarutouzumakifree.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.connection, 1);
+            this.bindService(intent, this.connection, BIND_AUTO_CREATE);
         }
         // Receivers are registered on start and removed on stop, so updates reach only a visible
         // screen. All go through the local broadcast manager and receive only this app's
@@ -2393,7 +2391,7 @@ public class Audio369127
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2402,7 +2400,7 @@ public class Audio369127
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dorlanex.ringtoneofnarutouzumakifree.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2414,7 +2412,7 @@ public class Audio369127
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.Audio369127.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.Audio369127.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.Audio369127.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
@@ -2707,7 +2705,7 @@ public class Audio369127
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage counts as available, because only the existence of cached
                 // files is checked.
-                boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean online = NetworkChecker.isOnline();
                 if (owner.audioService != null) {
                     boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());

@@ -91,9 +91,9 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                     }
                 }
                 File directory = null;
-                // getExternalStoragePublicDirectory exists from API 8. Below that the same
+                // getExternalStoragePublicDirectory exists from FROYO. Below that the same
                 // Pictures path is built by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Ringtone Of Naruto Uzumaki Fre");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Ringtone Of Naruto Uzumaki Fre");
@@ -263,9 +263,9 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // An id of -1 is RecyclerView.NO_POSITION, meaning the holder had no position when the
-        // menu was built, so the event goes to the superclass.
-        if (itemId == -1)
+        // NO_POSITION means the holder had no position when the menu was built, so the event goes
+        // to the superclass.
+        if (itemId == RecyclerView.NO_POSITION)
             return super.onContextItemSelected(item);
         switch (item.getGroupId()) {
             case 1: {  // Context menu wallpaper selected
@@ -452,7 +452,7 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
     private Intent setAsWallpaper(int position) {
         Intent outputIntent = null;
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isSupported()) {
                 String assetFileName = getPhotoAssetPath(position);
                 if (assetFileName != "") {
                     try {
@@ -499,7 +499,7 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                             cursor.close();
                         }
                         if (mediaUri != null) {
-                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(mediaUri, "image/*");
                             intent.putExtra("mimeType", "image/*");
                             // The receiving app needs these grants to open the content URI it is
