@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -664,18 +665,16 @@ public class Audio369127
                 Playlist current = this.playlist;
                 // same stays true when the activity's list is the service's own instance or equal
                 // to it field by field. In that case the service index is trusted and no remapping
-                // is done. A null activity list counts as different, since instanceof is false for
-                // null.
+                // is done.
                 boolean same = true;
                 // A null activity playlist never equals the service's.
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtil.equal(servicePlaylist.name, other.name) || !ObjectUtil.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtil.equal(servicePlaylist.updateMode, other.updateMode) || !ObjectUtil.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtil.equal(servicePlaylist.source, other.source)
-                                || !ObjectUtil.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtil.equal(servicePlaylist.timestamp, other.timestamp)
-                                || !ObjectUtil.equal(servicePlaylist.items, other.items) || !ObjectUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (current != null) {
+                        if (!ObjectsCompat.equals(servicePlaylist.name, current.name) || !ObjectsCompat.equals(servicePlaylist.id, current.id)
+                                || !ObjectsCompat.equals(servicePlaylist.updateMode, current.updateMode) || !ObjectsCompat.equals(servicePlaylist.folder, current.folder)
+                                || !ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectsCompat.equals(servicePlaylist.source, current.source)
+                                || !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode) || !ObjectsCompat.equals(servicePlaylist.timestamp, current.timestamp)
+                                || !ObjectsCompat.equals(servicePlaylist.items, current.items) || !ObjectsCompat.equals(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -867,7 +866,7 @@ public class Audio369127
             this.playlist.setCurrentIndex(trackIndex);
         }
         AudioTrackAdapter adapter = (AudioTrackAdapter) this.playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null) : null;
+        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -896,10 +895,6 @@ public class Audio369127
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
         }
-    }
-
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1221,8 +1216,6 @@ public class Audio369127
             return;
         }
         this.playTrack(trackIndex);
-        Audio369127.getEventKey();
-        this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1335,8 +1328,6 @@ public class Audio369127
                     intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    Audio369127.getEventKey();
-                    this.getActivityTitleForAnalytics();
                 }
                 return;
             }
@@ -1477,8 +1468,6 @@ public class Audio369127
             case 15:
             case 14: {
                 this.playTrack(itemId);
-                Audio369127.getEventKey();
-                this.getActivityTitleForAnalytics();
                 return true;
             }
             case 13: {
@@ -1579,8 +1568,6 @@ public class Audio369127
                     downloadIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.AUTOPLAY_INTENT", pendingIntent);
                     this.startService(downloadIntent);
                 }
-                Audio369127.getEventKey();
-                this.getActivityTitleForAnalytics();
                 return true;
             }
             // Write-settings access is checked before the storage permission, and each missing one
@@ -1643,7 +1630,6 @@ public class Audio369127
         if (this.playlist == null) return true;
         AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem == null) return true;
-        audioItem.type.isLiveStream();
         this.pendingItem = audioItem;
         this.showDialog(3);
         return true;
@@ -1724,7 +1710,6 @@ public class Audio369127
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirst = false;
         // If the playlist manager is already working, its broadcast delivers the playlist.
@@ -1905,8 +1890,6 @@ public class Audio369127
                 // The scroll position is saved before the refresh replaces the list.
                 this.savePlaylistState();
                 this.expandPlaylist();
-                Audio369127.getEventKey();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2487,10 +2470,6 @@ public class Audio369127
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dorlanex.ringtoneofnarutouzumakifree.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dorlanex.ringtoneofnarutouzumakifree.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2610,7 +2589,6 @@ public class Audio369127
             }
             if ("com.dorlanex.ringtoneofnarutouzumakifree.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.STATE");
-                intent.getIntExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state name is unknown.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing: {
@@ -2817,10 +2795,8 @@ public class Audio369127
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

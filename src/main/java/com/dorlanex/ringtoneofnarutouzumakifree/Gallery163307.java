@@ -467,7 +467,6 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                         } finally {
                             asset.close();
                         }
-                        getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(Gallery163307.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
@@ -478,8 +477,7 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                 if (wallpaperEnabled) {
                     String assetFileName = getPhotoAssetPath(position);
                     if (assetFileName != "") {
-                        Uri copiedFileUri = this.copyImageToPictures(position, wallpaperEnabled);
-                        Uri imageUri = copiedFileUri;
+                        Uri imageUri = this.copyImageToPictures(position, wallpaperEnabled);
                         File imageFile = new File(imageUri.getPath());
                         Uri mediaUri = null;
                         String absolutePath = imageFile.getAbsolutePath();
@@ -507,7 +505,6 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             outputIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             outputIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getActivityTitleForAnalytics();
                             try {
                                 this.startActivity(outputIntent);
                             } catch (ActivityNotFoundException e) {
@@ -528,7 +525,6 @@ public class Gallery163307 extends AndromoActivity implements ItemClickListener 
                                                 } finally {
                                                     asset.close();
                                                 }
-                                                getActivityTitleForAnalytics();
                                             } catch (IOException ioe) {
                                                 wallpaperPending = false;
                                                 Toast.makeText(Gallery163307.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
