@@ -2376,18 +2376,14 @@ public class Audio369127
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dorlanex.ringtoneofnarutouzumakifree.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dorlanex.ringtoneofnarutouzumakifree.Audio369127.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2397,9 +2393,7 @@ public class Audio369127
             intentFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.Audio369127.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
         }
         this.updatePlaybackUi();
     }

@@ -62,9 +62,6 @@ public class Audio369127_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) {
-			return null;
-		}
 		try {
 			// The time is taken before loading, so a slow load does not add to the measured age.
 			long millis = System.currentTimeMillis();
@@ -129,9 +126,6 @@ public class Audio369127_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) {
-			return;
-		}
 		try {
 			loader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
 			DataOutputStream stream = null;
@@ -294,23 +288,21 @@ public class Audio369127_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.owner);
-							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expander starts from the current playlist's folder, modes and
-								// ID lists, and withEntries adds the resource entries to the lists.
-								expander.path = playlist.folder;
-								expander.updateMode = playlist.updateMode;
-								expander.shuffleMode = playlist.shuffleMode;
-								expander.repeatMode = playlist.repeatMode;
-								expander.fileIds = playlist.fileIds;
-								expander.titleIds = playlist.titleIds;
-								expander.descriptionIds = playlist.descriptionIds;
-								expander.trackTypeIds = playlist.trackTypeIds;
-								result = expander.withEntries(files, titles, descriptions, trackTypes).build();
-							}
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							// The expander starts from the current playlist's folder, modes and
+							// ID lists, and withEntries adds the resource entries to the lists.
+							expander.path = playlist.folder;
+							expander.updateMode = playlist.updateMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.fileIds = playlist.fileIds;
+							expander.titleIds = playlist.titleIds;
+							expander.descriptionIds = playlist.descriptionIds;
+							expander.trackTypeIds = playlist.trackTypeIds;
+							result = expander.withEntries(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// The cancel check comes after build, so a cancelled expansion never replaces

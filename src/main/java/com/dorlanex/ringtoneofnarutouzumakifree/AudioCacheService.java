@@ -437,9 +437,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (null == cacheMaps) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (null == cacheMaps) {
-            return;
-        }
         if (null != cacheMap) {
             cacheMaps.put(fileName, cacheMap);
         } else {
@@ -466,7 +463,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -504,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * apply() writes the flag asynchronously.
      */
     private static void markNotFound(Context context, String fileName) {
-        if (null == fileName || fileName.length() <= 0 || fileName.length() <= 0) {
+        if (null == fileName || fileName.length() <= 0) {
             return;
         }
         SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
@@ -537,16 +533,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (null == mergeWith) {
             return false;
         }
-        if (null != mergeWith) {
-            // Rewired so removals and status changes of the adopted map reach this service.
-            mergeWith.removalListener = deleteCallback;
-            mergeWith.statusListener = this.itemStatusListener;
-            if (mergeWith != this.cacheMap && null != this.cacheMap) {
-                mergeWith.mergeFrom(this.cacheMap);
-            }
-            this.cacheMap = mergeWith;
-            AudioCacheService.putCacheMap(this.currentFileName, this.cacheMap);
+        // Rewired so removals and status changes of the adopted map reach this service.
+        mergeWith.removalListener = deleteCallback;
+        mergeWith.statusListener = this.itemStatusListener;
+        if (mergeWith != this.cacheMap && null != this.cacheMap) {
+            mergeWith.mergeFrom(this.cacheMap);
         }
+        this.cacheMap = mergeWith;
+        AudioCacheService.putCacheMap(this.currentFileName, this.cacheMap);
         // the external cache just got merged into memory cache, so do the
         // on-disk file delete.
         File toBeDeleted = getFileStreamPath(fileName);
@@ -777,8 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // A notification channel is required on Android O and later. This one is low importance,
         // with no lights, vibration or badge, and is hidden on the lock screen.
-        if (android.os.Build.VERSION.SDK_INT
-                >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -801,9 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (null != downloaderReceiver) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (null == saverReceiver) {
             IntentFilter saverFilter = new IntentFilter("com.dorlanex.ringtoneofnarutouzumakifree.AudioCacheSaver.broadcast.SAVED");
@@ -811,12 +802,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (null != saverReceiver) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // A save started before this receiver existed cannot report back here, so no save
-                // is considered in flight.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // A save started before this receiver existed cannot report back here, so no save
+            // is considered in flight.
+            savingFileName = "";
         }
         if (null == loaderReceiver) {
             IntentFilter loaderFilter = new IntentFilter("com.dorlanex.ringtoneofnarutouzumakifree.AudioCacheLoader.broadcast.LOADED");
@@ -825,11 +814,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (null != loaderReceiver) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // Same reasoning as savingFileName: no load is considered in flight yet.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // Same reasoning as savingFileName: no load is considered in flight yet.
+            loadingFileName = "";
         }
         if (null == updaterReceiver) {
             IntentFilter updaterFilter = new IntentFilter("com.dorlanex.ringtoneofnarutouzumakifree.AudioCacheUpdater.broadcast.SAVED");
@@ -837,9 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.dorlanex.ringtoneofnarutouzumakifree.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (null != updaterReceiver) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
         sendCancelled(downloadUrl, intent);
       } else if (outputFile != null) {
         String fromUri = downloadUrl;
-        String toUri = outputFile.getAbsolutePath();
+        String toPath = outputFile.getAbsolutePath();
 
         Intent newIntent = new Intent();
         newIntent.setAction(
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         }
         newIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.FROM_URI", fromUri);
         newIntent.putExtra("com.dorlanex.ringtoneofnarutouzumakifree.extra.TO_PATH",
-            toUri);
+            toPath);
         broadcastManager.sendBroadcast(newIntent);
       }
     } else {
