@@ -2273,17 +2273,17 @@ public class Audio369127
                 break;
             }
             case 3: {
-                if (!(grantResults.length > 0) || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                if (!(grantResults.length > 0) || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                if (!(grantResults.length > 0) || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
